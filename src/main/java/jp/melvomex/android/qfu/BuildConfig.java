@@ -1,0 +1,5 @@
+package jp.melvomex.android.qfu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
