@@ -165,7 +165,7 @@ public class MainActivity extends PreferenceActivity {
 
 					filename = getFile(filename);
 				} else {
-					filename = filename.substring(7);
+					filename = Uri.parse(filename).getPath();
 				}
 			} catch (Exception e) {
 			}
@@ -191,7 +191,7 @@ public class MainActivity extends PreferenceActivity {
 				if (filename.startsWith("content://")) {
 					filename = getFile(filename);
 				} else {
-					filename = filename.substring(7);
+					filename = Uri.parse(filename).getPath();
 				}
 
 				if (filename == null) {
