@@ -28,7 +28,7 @@ public class EvernoteSession {
 	private static final String KEY_NOTE_STORE_URL = "evernote_notestore";
 	private static final String KEY_WEB_API_URL_PREFIX = "webApiUrlPrefix";
 
-	private ApplicationInfo mInfo;
+	private final ApplicationInfo mInfo;
 	private String mAuthToken;
 	private String mNoteStoreUrl;
 	// the temporary credentials between authenticate and completeAuthentication
