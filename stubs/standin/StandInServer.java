@@ -12,6 +12,7 @@
 package standin;
 
 import com.evernote.edam.type.Note;
+import com.evernote.edam.util.EDAMUtil;
 import com.evernote.thrift.protocol.TBinaryProtocol;
 import com.evernote.thrift.protocol.TField;
 import com.evernote.thrift.protocol.TMessage;
@@ -102,10 +103,7 @@ public class StandInServer {
 			if (ex.getRequestMethod().equals("PUT")) {
 				objects.computeIfAbsent(path.substring(1), key -> new CopyOnWriteArrayList<>())
 						.add(new StoredObject(body, ex.getRequestHeaders().getFirst("Content-Type")));
-				StringBuilder md5 = new StringBuilder();
-				for (byte b : MessageDigest.getInstance("MD5").digest(body)) {
-					md5.append(String.format("%02x", b));
-				}
+				String md5 = EDAMUtil.bytesToHex(MessageDigest.getInstance("MD5").digest(body));
 				ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
 				out = new byte[0];
 			} else if (path.equals("/mail.php")) {

@@ -16,6 +16,7 @@ import com.evernote.thrift.transport.THttpClient;
 import com.evernote.thrift.transport.TTransportException;
 
 import java.io.File;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -66,8 +67,9 @@ public class EvernoteSession {
 				if (res == null) {
 					return null;
 				}
-				mRequestToken = param(res, "oauth_token");
-				mRequestTokenSecret = param(res, "oauth_token_secret");
+				Map<String, String> answer = Utils.getQueryMap(res);
+				mRequestToken = Uri.decode(answer.get("oauth_token"));
+				mRequestTokenSecret = Uri.decode(answer.get("oauth_token_secret"));
 				return mRequestToken;
 			}
 
@@ -118,14 +120,5 @@ public class EvernoteSession {
 				+ "&oauth_timestamp=" + System.currentTimeMillis() / 1000
 				+ "&oauth_nonce=" + UUID.randomUUID()
 				+ "&oauth_version=1.0");
-	}
-
-	private static String param(String response, String name) {
-		for (String p : response.split("&")) {
-			if (p.startsWith(name + "=")) {
-				return Uri.decode(p.substring(name.length() + 1));
-			}
-		}
-		return null;
 	}
 }
