@@ -27,17 +27,12 @@ public class QfuService extends IntentService  {
         if (action != null && action.equals("qfuService.DELETE_QUEUE")) {
             clearQueue(startId);
         } else {
-        	 mOrgfile = intent.getExtras().getString("file");
-             mOrgfilename = new File(mOrgfile).getName(); 
-             mNewfile = intent.getExtras().getString("newfile");
-             mDownloadurl = intent.getExtras().getString("url");
-
         	Intent i = new Intent();
         	i.setAction("qfuService.ACTION_RESPONSE");
         	i.putExtra("status", "start");
-			i.putExtra("file", mOrgfilename);
-			i.putExtra("newfile", mNewfile);
-			i.putExtra("url", mDownloadurl);
+			i.putExtra("file", new File(intent.getExtras().getString("file")).getName());
+			i.putExtra("newfile", intent.getExtras().getString("newfile"));
+			i.putExtra("url", intent.getExtras().getString("url"));
 			i.putExtra("id", startId);
 			sendBroadcast(i);
         }
@@ -46,6 +41,10 @@ public class QfuService extends IntentService  {
      
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		mOrgfile = intent.getExtras().getString("file");
+		mOrgfilename = new File(mOrgfile).getName();
+		mNewfile = intent.getExtras().getString("newfile");
+		mDownloadurl = intent.getExtras().getString("url");
 		if (uploadFile(this)){
 			onSuccess();
 		}else{

@@ -91,16 +91,27 @@ public class QfuServiceTest {
 	}
 
 	@Test
-	public void deleteQueueDropsTheWaitingUpload() throws Exception {
-		Intent upload = Host.share(File.createTempFile("report", ".txt"));
+	public void deleteQueueDropsTheWaitingUploadAndLeavesTheRunningOne() throws Exception {
+		File first = File.createTempFile("first", ".bin");
+		Files.write(first.toPath(), "first file".getBytes());
+		Intent upload = Host.share(first);
+		Intent waiting = Host.share(File.createTempFile("second", ".txt"));
+		Intent later = Host.share(File.createTempFile("later", ".txt"));
 		QfuService service = Robolectric.buildService(QfuService.class, upload).create().get();
 		Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
 		shadowOf(worker).pause();
 		service.onStartCommand(upload, 0, 1);
-		service.onStartCommand(new Intent(BroadcastMessage.DELETE_QUEUE), 0, 2);
+		service.onStartCommand(waiting, 0, 2);
+		shadowOf(worker).runOneTask();
+		service.onStartCommand(new Intent(BroadcastMessage.DELETE_QUEUE), 0, 3);
+		service.onStartCommand(later, 0, 4);
 		shadowOf(worker).unPause();
-		Host.await(() -> shadowOf(service).isStoppedBySelf());
-		assertNull(StandInServer.objects.get(upload.getStringExtra("newfile") + ".html"));
+		String laterPage = later.getStringExtra("newfile") + ".html";
+		Host.await(() -> StandInServer.objects.containsKey(laterPage) && StandInServer.objects.get(laterPage).size() == 2);
+		assertNull(StandInServer.objects.get(waiting.getStringExtra("newfile")));
+		assertNull(StandInServer.objects.get(waiting.getStringExtra("newfile") + ".html"));
+		assertArrayEquals("first file".getBytes(), Host.stored(upload.getStringExtra("newfile")).body);
+		assertTrue(new String(Host.stored(upload.getStringExtra("newfile") + ".html").body).contains("0dl.png"));
 	}
 
 	private static Map<String, String> mailFor(String url) {
