@@ -119,7 +119,7 @@ public class DropboxUploader{
 		@Override
 		public void onProgress(long processed, long total) {
 			// 転送の進捗
-			int prog = (int)(processed/total);
+			int prog = total == 0 ? 100 : (int)(processed * 100 / total);
 			mCallback.onProgress(prog);
 		}
 	}

@@ -85,6 +85,7 @@ public class EvernoteAuthActivity extends Activity {
 	      	              	}
 		            	}
 		          });
+		          timerConfirm.cancel();
 		    }
 		}, 500);
 		Utils.ProgressShow(mActivity, getString(R.string.qfu_evernote_waiting), null);

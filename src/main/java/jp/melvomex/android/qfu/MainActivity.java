@@ -187,15 +187,17 @@ public class MainActivity extends PreferenceActivity {
 			// no data uri: fall back to the shared stream
 			if (filename == null && extras != null) {
 				Uri uri = (Uri) extras.get(Intent.EXTRA_STREAM);
-				filename = uri.toString();
-				if (filename.startsWith("content://")) {
-					filename = getFile(filename);
-				} else {
-					filename = Uri.parse(filename).getPath();
+				if (uri != null) {
+					filename = uri.toString();
+					if (filename.startsWith("content://")) {
+						filename = getFile(filename);
+					} else {
+						filename = Uri.parse(filename).getPath();
+					}
 				}
 
 				if (filename == null) {
-					if (ASLIBRARY) {
+					if (ASLIBRARY && extras.get("file") != null) {
 						filename = extras.get("file").toString();
 
 					}
@@ -259,6 +261,7 @@ public class MainActivity extends PreferenceActivity {
 			in2file(context, in, fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			path = null;
 		}
 		return path;
 	}
@@ -320,7 +323,7 @@ public class MainActivity extends PreferenceActivity {
 			if (cursor != null) {
 				cursor.moveToFirst();
 				int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-				if (filename.startsWith("content://com.google.android.gallery3d")) {
+				if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
 					// copy the item locally, named after its display name
 					index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 					if (index != -1) {
@@ -328,11 +331,13 @@ public class MainActivity extends PreferenceActivity {
 
 					}
 				} else {
-					newFileName = cursor.getString(index);
-					cursor.close();
+					newFileName = index != -1 ? cursor.getString(index) : null;
 				}
 
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return newFileName;
 	}

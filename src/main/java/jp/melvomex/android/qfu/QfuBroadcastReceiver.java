@@ -38,7 +38,7 @@ public class QfuBroadcastReceiver extends BroadcastReceiver{
 			NotificationManager nman =(NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notif =new Notification(R.drawable.qfu_icon_notif, ticker, System.currentTimeMillis());
 			Intent it = new Intent("NONE");
-			PendingIntent pit = PendingIntent.getActivity(ctx, 0, it, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pit = PendingIntent.getActivity(ctx, 0, it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 			notif.setLatestEventInfo(ctx, ticker, contentText,  pit);
 			notif.flags = Notification.FLAG_AUTO_CANCEL;
 

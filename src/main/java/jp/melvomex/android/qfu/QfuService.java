@@ -136,7 +136,7 @@ public class QfuService extends IntentService  {
 		String r = db.Upload(mOrgfile, size, this, true);
 		if (r != "")
 			mTargetUrl = db.publicUrl;
-		ret =  (r != "");
+		ret =  (r != null && r != "");
 
 		// upload the page a second time with the result
 		if (ret ) {
@@ -174,7 +174,7 @@ public class QfuService extends IntentService  {
 		String delfile="http://www.uploader.example/del.php?url="+Utils.enc(new File(newfilename).getName());
 		String madr = Utils.getValue(getApplicationContext(), "mailaddress");
 		Boolean sendmail = Utils.getBool(getApplicationContext(), "sendmail");
-		String mailaddrrss = null;
+		String mailaddrrss = "";
 		if (sendmail){
 			mailaddrrss = Utils.enc(madr);
 			if (mailaddrrss != null){
@@ -186,7 +186,7 @@ public class QfuService extends IntentService  {
 		if (mailaddrrss!=""){
 			String tplurl = TARGETURL+Uri.encode(mDownloadurl)+"&del="+Uri.encode(delfile)+mailaddrrss;
 			String m = Utils.getHttp(tplurl);
-			m.equals("done");
+			"done".equals(m);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class S3Uploader {
 	              public void progressChanged(ProgressEvent progressEvent) {  
 	                bytesTransferred += progressEvent.getBytesTransfered();
 	                if (progressEvent.getEventCode() == 2) {   
-	                	callback.onProgress((int) (bytesTransferred / size));
+	                	callback.onProgress(size == 0 ? 100 : (int) (bytesTransferred * 100 / size));
 	                }  
 	              }  
 	            });  

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -76,9 +77,11 @@ public class Utils {
     	try{
 	    	if(enabled){
 	    		if(needLooper){
-	    			Looper.prepare();
-	    			Toast.makeText(con, msg, length).show();
-	    			Looper.loop();
+	    			new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    				public void run() {
+	    					Toast.makeText(con, msg, length).show();
+	    				}
+	    			});
 	    		}else{
 	    			Toast.makeText(con, msg, length).show();
 	    		}
@@ -242,12 +245,13 @@ public class Utils {
 
     public ArrayList<String> http2line(String path) throws Exception {
         ArrayList<String> ret = new ArrayList<String>();
+        InputStream in = null;
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet dataGet = new HttpGet(path);
             HttpResponse response = null;
             response = client.execute(dataGet);
-            InputStream in = response.getEntity().getContent();
+            in = response.getEntity().getContent();
             BufferedReader buf = new BufferedReader(new InputStreamReader(in));
             String sbuf;
             while ((sbuf = buf.readLine()) != null) {
@@ -257,8 +261,9 @@ public class Utils {
             dataGet.abort();
             return ret;
         } catch (Exception e) {
+            if (in != null) { in.close(); }
+            throw e;
         }
-        return ret;
     }
 
     public static String getValue(Context con, String string) {
@@ -305,7 +310,7 @@ public class Utils {
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params) {
             String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String value = param.split("=").length > 1 ? param.split("=")[1] : "";
                 map.put(name, value);
         }
         return map;

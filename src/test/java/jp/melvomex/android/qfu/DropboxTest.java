@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -58,6 +59,20 @@ public class DropboxTest {
 		assertArrayEquals("hello dropbox".getBytes(), Files.readAllBytes(stored.toPath()));
 		String page = new String(Host.stored(intent.getStringExtra("newfile") + ".html").body);
 		assertTrue(page.contains("<a href=\"" + stored.toURI() + "\">"));
+		Intent progress = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			progress = "uploading".equals(sent.getStringExtra("status")) ? sent : progress;
+		}
+		assertEquals(100, progress.getIntExtra("progress", -1));
+	}
+
+	@Test
+	public void unreadableFileFailsTheUpload() throws Exception {
+		Robolectric.buildActivity(DropBoxAuthActivity.class).setup();
+		Intent intent = Host.share(new File("/nonexistent/notes.txt"));
+		List<String> posted = Host.runService(intent);
+		assertEquals(app.getString(R.string.qfu_failed), posted.get(posted.size() - 1));
+		assertTrue(new String(Host.stored(intent.getStringExtra("newfile") + ".html").body).contains("error.png"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -77,6 +78,13 @@ public class EvernoteTest {
 		String url = "https://www.evernote.com/shard/s1/sh/" + note.getGuid() + "/" + StandInServer.shareKeys.get(note.getGuid());
 		String page = new String(Host.stored(intent.getStringExtra("newfile") + ".html").body);
 		assertTrue(page.contains("<a href=\"" + url + "\">"));
+	}
+
+	@Test
+	public void answerParameterWithoutAValue() {
+		Map<String, String> answer = Utils.getQueryMap("oauth_token=t&oauth_callback_confirmed");
+		assertEquals("t", answer.get("oauth_token"));
+		assertEquals("", answer.get("oauth_callback_confirmed"));
 	}
 
 	@Test

@@ -27,13 +27,18 @@ import java.nio.file.Files;
 
 @RunWith(QfuTestRunner.class)
 public class MainActivityTest {
-	/** A provider whose item has the data path given as its query parameter data, if any. */
+	/**
+	 * A provider whose item has the data path given as its query parameter data, if any; with the
+	 * query parameter nodata it has no data column.
+	 */
 	public static class FilesProvider extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(
-					new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME });
-			cursor.addRow(new Object[] { uri.getQueryParameter("data"), uri.getLastPathSegment() });
+			MatrixCursor cursor = new MatrixCursor(uri.getBooleanQueryParameter("nodata", false)
+					? new String[] { MediaStore.MediaColumns.DISPLAY_NAME }
+					: new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME });
+			cursor.newRow().add(MediaStore.MediaColumns.DATA, uri.getQueryParameter("data"))
+					.add(MediaStore.MediaColumns.DISPLAY_NAME, uri.getLastPathSegment());
 			return cursor;
 		}
 
@@ -167,6 +172,18 @@ public class MainActivityTest {
 		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://jp.test.files/1"))
 				.putExtra("file", "/sdcard/given.txt");
 		assertEquals("/sdcard/given.txt", shadowOf(Host.main(send).get()).getNextStartedService().getStringExtra("file"));
+		// a provider without a data column
+		send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://jp.test.files/2?nodata=1"));
+		assertEquals("/sdcard/given.txt", shadowOf(Host.main(send).get()).getNextStartedService().getStringExtra("file"));
+	}
+
+	@Test
+	public void sharesWithoutAStream() {
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra("file", "/sdcard/given.txt");
+		assertEquals("/sdcard/given.txt", shadowOf(Host.main(send).get()).getNextStartedService().getStringExtra("file"));
+		MainActivity text = Host.main(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi")).get();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
+		assertNull(shadowOf(text).getNextStartedService());
 	}
 
 	private static String viewedPath(Uri uri, String type) {

@@ -11,11 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,10 +62,22 @@ public class QfuServiceTest {
 	}
 
 	@Test
-	public void sendmailOffLeavesTheAddressOut() throws Exception {
+	public void sendmailOffSendsNoMail() throws Exception {
 		Intent intent = Host.share(File.createTempFile("report", ".txt"));
 		Host.runService(intent);
-		assertFalse(mailFor(intent.getStringExtra("url")).containsKey("a"));
+		assertTrue(StandInServer.mails.stream().noneMatch(mail -> intent.getStringExtra("url").equals(mail.get("url"))));
+	}
+
+	@Test
+	public void toastFromAWorkerThreadReturns() throws Exception {
+		Utils.setBool(app, "showToast", true);
+		Thread worker = new Thread(() -> Utils.ToastShow(app, R.string.qfu_success, Toast.LENGTH_SHORT, false, true));
+		worker.setDaemon(true);
+		worker.start();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.qfu_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
