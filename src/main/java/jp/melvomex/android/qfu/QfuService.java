@@ -24,11 +24,11 @@ public class QfuService extends IntentService  {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         String action = intent.getAction();
-        if (action != null && action.equals("qfuService.DELETE_QUEUE")) {
+        if (action != null && action.equals(BroadcastMessage.DELETE_QUEUE)) {
             clearQueue(startId);
         } else {
         	Intent i = new Intent();
-        	i.setAction("qfuService.ACTION_RESPONSE");
+        	i.setAction(BroadcastMessage.ACTION_RESPONSE);
         	i.putExtra("status", "start");
 			i.putExtra("file", new File(intent.getExtras().getString("file")).getName());
 			i.putExtra("newfile", intent.getExtras().getString("newfile"));
@@ -54,7 +54,7 @@ public class QfuService extends IntentService  {
 	}
 
 	public void onProgress(int p){
-		Intent i = new Intent("qfuService.ACTION_RESPONSE");
+		Intent i = new Intent(BroadcastMessage.ACTION_RESPONSE);
 		i.putExtra("status", "uploading");
 		i.putExtra("file",mOrgfilename);
 		i.putExtra("progress",p);
@@ -63,7 +63,7 @@ public class QfuService extends IntentService  {
 
 	private void onSuccess() {
 		Intent i = new Intent();
-		i.setAction("qfuService.ACTION_RESPONSE");
+		i.setAction(BroadcastMessage.ACTION_RESPONSE);
 		i.putExtra("status", "success");
 		i.putExtra("file", mOrgfilename);
 		i.putExtra("url", mDownloadurl);
@@ -72,7 +72,7 @@ public class QfuService extends IntentService  {
 	}
 	private void onFailed() {
 		Intent i = new Intent();
-		i.setAction("qfuService.ACTION_RESPONSE");
+		i.setAction(BroadcastMessage.ACTION_RESPONSE);
 		i.putExtra("status", "failed");
 		i.putExtra("file", mOrgfile);
 		sendBroadcast(i);
