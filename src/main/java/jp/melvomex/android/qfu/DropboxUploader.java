@@ -40,7 +40,7 @@ public class DropboxUploader{
 	 * the account lookup throws.
 	 */
 	public boolean setupApi(){
-		SharedPreferences key = mContext.getSharedPreferences("drop_box_auth", 0);
+		SharedPreferences key = mContext.getSharedPreferences("drop_box_auth", Context.MODE_PRIVATE);
 		String userKey = key.getString("access_tokem", "");
 		String userSecret = key.getString("access_token_secret", "");
 		AppKeyPair appKeys = new AppKeyPair("YOUR_APP_KEY",

@@ -41,7 +41,7 @@ public class S3Uploader {
 	              @Override  
 	              public void progressChanged(ProgressEvent progressEvent) {  
 	                bytesTransferred += progressEvent.getBytesTransfered();
-	                if (progressEvent.getEventCode() == 2) {   
+	                if (progressEvent.getEventCode() == ProgressEvent.STARTED_EVENT_CODE) {   
 	                	callback.onProgress(size == 0 ? 100 : (int) (bytesTransferred * 100 / size));
 	                }  
 	              }  
