@@ -52,7 +52,7 @@ public class DropboxUploader{
 	    mDBApi.getSession().setAccessTokenPair(pairAccess);
 	    // Fetching the account info verifies that the stored token is usable
 	    try{
-	        String displayName = mDBApi.accountInfo().displayName;
+	        mDBApi.accountInfo();
 	    }catch(DropboxException e){
 	    	e.printStackTrace();
 	    	return false;

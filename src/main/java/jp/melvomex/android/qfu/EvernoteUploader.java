@@ -142,8 +142,7 @@ public class EvernoteUploader  {
       // Finally, send the new note to Evernote using the createNote method
       // The new Note object that is returned will contain server-generated
       // attributes such as the new note's unique GUID.
-      NoteStore.Client ns;
-      ns = mSession.createNoteStore();
+      NoteStore.Client ns = mSession.createNoteStore();
       String at = mSession.getAuthToken();
       // The note is created first because sharing needs the GUID the server assigns.
       Note res = ns.createNote(at, note);

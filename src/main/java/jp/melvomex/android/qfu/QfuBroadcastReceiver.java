@@ -34,7 +34,6 @@ public class QfuBroadcastReceiver extends BroadcastReceiver{
 		setNotificationOld(ctx,intent,ticker,contentText);
 	}
 	public void setNotificationOld(Context ctx,Intent intent,String ticker,String contentText) {
-		intent.getExtras().getString("file");
 			NotificationManager nman =(NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notif =new Notification(R.drawable.qfu_icon_notif, ticker, System.currentTimeMillis());
 			Intent it = new Intent("NONE");

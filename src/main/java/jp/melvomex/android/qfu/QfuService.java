@@ -82,10 +82,7 @@ public class QfuService extends IntentService  {
 	
 	private boolean uploadFile(QfuService qfuService) {
 		boolean ret = false; 
-		File f;
-		long size;
-		f  = new File(mOrgfile);
-		size = f.length();
+		long size = new File(mOrgfile).length();
 
 		int service = Integer.valueOf(Utils.getValue(getApplicationContext(), "service"));
 		switch(service){
@@ -106,13 +103,12 @@ public class QfuService extends IntentService  {
 
 	
 	private boolean uploadFileByS3(QfuService qfuService, long size) {
-		boolean ret;
 		createInterstitialPage(mOrgfile, mNewfile, "Uploading...","");
 		// first sendmail
 		sendmail(mDownloadurl, mNewfile);
 		
 		S3Uploader s3u = new S3Uploader(this);
-		ret = s3u.Upload(mOrgfile, size, mNewfile, this, true);
+		boolean ret = s3u.Upload(mOrgfile, size, mNewfile, this, true);
 		if (ret ) {
 			createInterstitialPage(mOrgfile, mNewfile, mNewfile,  mDownloadurl);
 		}else{
@@ -123,11 +119,9 @@ public class QfuService extends IntentService  {
 
 
 	private boolean uploadFileByDropBox(QfuService qfuService, long size) {
-		boolean ret;
 		DropboxUploader db = new DropboxUploader(this);
 		if (! db.setupApi()){
-			ret = false;
-			return ret;
+			return false;
 		}
 		createInterstitialPage(mOrgfile, mNewfile, "Uploading...","");
 		sendmail(mDownloadurl, mNewfile);
@@ -136,7 +130,7 @@ public class QfuService extends IntentService  {
 		String r = db.Upload(mOrgfile, size, this, true);
 		if (r != "")
 			mTargetUrl = db.publicUrl;
-		ret =  (r != null && r != "");
+		boolean ret =  (r != null && r != "");
 
 		// upload the page a second time with the result
 		if (ret ) {
@@ -149,16 +143,14 @@ public class QfuService extends IntentService  {
 	
 
 	private boolean uploadFileByEvernote(QfuService qfuService, long size) {
-		boolean ret;
 		EvernoteUploader en = new EvernoteUploader(this);
 		if (! en.mSession.isLoggedIn()){
-			ret = false;
-			return ret;
+			return false;
 		}
 		createInterstitialPage(mOrgfile, mNewfile, "Uploading...","");
 		sendmail(mDownloadurl, mNewfile);
 		mTargetUrl  = en.Upload(mOrgfile, size, this, true);
-		ret =  (mTargetUrl != "");
+		boolean ret =  (mTargetUrl != "");
 		
 		// upload the page a second time with the result
 		if (ret ) {
@@ -185,8 +177,7 @@ public class QfuService extends IntentService  {
 		}
 		if (mailaddrrss!=""){
 			String tplurl = TARGETURL+Uri.encode(mDownloadurl)+"&del="+Uri.encode(delfile)+mailaddrrss;
-			String m = Utils.getHttp(tplurl);
-			"done".equals(m);
+			Utils.getHttp(tplurl);
 		}
 	}
 
@@ -202,13 +193,10 @@ public class QfuService extends IntentService  {
 		}else{
 			tpl=tpl.replace("###NEWFILEURL###", TextUtils.htmlEncode(targeturl)).replace("###DOWNLOADBUTTON###", "http://uploader.example/0dl.png");
 		}
-		File tempFile;
 		try {
-			tempFile = File.createTempFile("tmp", ".html");
+			File tempFile = File.createTempFile("tmp", ".html");
 			String path = tempFile.getPath(); 
-			OutputStream os;
-
-			os = new FileOutputStream(tempFile);
+			OutputStream os = new FileOutputStream(tempFile);
 			os.write(tpl.getBytes());
 			os.close();
 			S3Uploader s3u = new S3Uploader(this);

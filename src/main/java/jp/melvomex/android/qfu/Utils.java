@@ -90,12 +90,9 @@ public class Utils {
     }
 
     public static DisplayMetrics getDisplayMetrics(Context context) {
-        WindowManager windowManager;
-        Display display;
-        DisplayMetrics metrics;
-        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        display = windowManager.getDefaultDisplay();
-        metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         return metrics;
     }
@@ -221,8 +218,7 @@ public class Utils {
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet dataGet = new HttpGet(path);
-            HttpResponse response = null;
-            response = client.execute(dataGet);
+            HttpResponse response = client.execute(dataGet);
             in = response.getEntity().getContent();
             out = new ByteArrayOutputStream();
             int size;
@@ -249,8 +245,7 @@ public class Utils {
         try {
             HttpClient client = new DefaultHttpClient();
             HttpGet dataGet = new HttpGet(path);
-            HttpResponse response = null;
-            response = client.execute(dataGet);
+            HttpResponse response = client.execute(dataGet);
             in = response.getEntity().getContent();
             BufferedReader buf = new BufferedReader(new InputStreamReader(in));
             String sbuf;
@@ -399,8 +394,7 @@ public class Utils {
     	int val = Integer.valueOf(Utils.getValue(con,"service"));
     	switch(val){
     	case 2:
-    		final SharedPreferences sp;
-    		sp = con.getSharedPreferences("drop_box_auth", Context.MODE_PRIVATE);
+    		final SharedPreferences sp = con.getSharedPreferences("drop_box_auth", Context.MODE_PRIVATE);
     		String userKey = sp.getString("access_tokem", "");
     		String userSecret = sp.getString("access_token_secret", "");
     		if( userKey.equals("") || userSecret.equals("") ){
