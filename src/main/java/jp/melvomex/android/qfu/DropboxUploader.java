@@ -27,12 +27,12 @@ public class DropboxUploader{
 		mContext = con;
 	}
 	/**
-	 * The target folder comes from the dropbox_folder setting; mService receives the progress
+	 * The target folder comes from the dropbox_folder setting; service receives the progress
 	 * reports.
 	 */
-	public String Upload(String mOrgfile,long size, QfuService mService, boolean useCallback){
-		mCallback = mService;
-		return uploadFile(Utils.getValue(mContext, mContext.getString(R.string.dropbox_folder)), mOrgfile);
+	public String Upload(String orgfile,long size, QfuService service, boolean useCallback){
+		mCallback = service;
+		return uploadFile(Utils.getValue(mContext, mContext.getString(R.string.dropbox_folder)), orgfile);
 	}
 
 	/**
@@ -64,15 +64,15 @@ public class DropboxUploader{
 	 * Returns the uploaded entry's file name, null if the upload or share threw, or an empty
 	 * string when the session check fails.
 	 */
-	public String uploadFile(String mPath,String mOrgFile) {
+	public String uploadFile(String folder,String orgFile) {
 		if(setupApi()){
 			// 最後がスラッシュで終わってなければ付ける
-			String path = mPath;
-			if(!mPath.endsWith("/")){
-				path = mPath + "/";
+			String path = folder;
+			if(!folder.endsWith("/")){
+				path = folder + "/";
 			}
 
-			File file = new File(mOrgFile);
+			File file = new File(orgFile);
 			String orgfilename = file.getName();
 
 			InputStream is = null;

@@ -56,8 +56,8 @@ public class EvernoteUploader  {
   /**
    * The session is built once here, from whatever auth data is stored at construction time.
    */
-  EvernoteUploader(Context activity){
-	  mContext = activity;
+  EvernoteUploader(Context context){
+	  mContext = context;
 	  setupSession();
   }
   

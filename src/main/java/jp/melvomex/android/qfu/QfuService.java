@@ -166,26 +166,26 @@ public class QfuService extends IntentService  {
 		String delfile="http://www.uploader.example/del.php?url="+Utils.enc(new File(newfilename).getName());
 		String madr = Utils.getValue(getApplicationContext(), "mailaddress");
 		Boolean sendmail = Utils.getBool(getApplicationContext(), "sendmail");
-		String mailaddrrss = "";
+		String mailaddress = "";
 		if (sendmail){
-			mailaddrrss = Utils.enc(madr);
-			if (mailaddrrss != null){
-				mailaddrrss="&a="+mailaddrrss;
+			mailaddress = Utils.enc(madr);
+			if (mailaddress != null){
+				mailaddress="&a="+mailaddress;
 			}else{
-				mailaddrrss="";
+				mailaddress="";
 			}
 		}
-		if (mailaddrrss!=""){
-			String tplurl = TARGETURL+Uri.encode(mDownloadurl)+"&del="+Uri.encode(delfile)+mailaddrrss;
+		if (mailaddress!=""){
+			String tplurl = TARGETURL+Uri.encode(mDownloadurl)+"&del="+Uri.encode(delfile)+mailaddress;
 			Utils.getHttp(tplurl);
 		}
 	}
 
-	private void createInterstitialPage(String orgFileName,String newFileName, String generatedFilname,String targeturl) {
+	private void createInterstitialPage(String orgFileName,String newFileName, String generatedFilename,String targeturl) {
 		String tpl ="<!DOCTYPE html><html lang=\"ja\"><head><meta charset=\"UTF-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1.0\"><title>Quick File Uploader</title><style type=\"text/css\">body{font-family:Helvetica,Arial,'ヒラギノ角ゴ Pro W3','メイリオ','ＭＳ Ｐゴシック',sans-serif;}.main{width:100%;text-align:center;}.main div{width:80%;margin:0 auto;}</style><script type=\"text/javascript\">var _gaq=_gaq||[];_gaq.push(['_setAccount','UA-XXXXXXXX-1']);_gaq.push(['_trackPageview']);(function(){var ga=document.createElement('script');ga.type='text/javascript';ga.async=true;ga.src=('https:'==document.location.protocol?'https://ssl':'http://www')+'.google-analytics.com/ga.js';var s=document.getElementsByTagName('script')[0];s.parentNode.insertBefore(ga,s);})();</script><script type=\"text/javascript\">var _gaq = _gaq || [];_gaq.push(['_setAccount', 'UA-YYYYYYYY-1']);_gaq.push(['_setDomainName', 'uploader.example']);_gaq.push(['_trackPageview']);(function() { var ga = document.createElement('script'); ga.type = 'text/javascript'; ga.async = true;ga.src = ('https:' == document.location.protocol ? 'https://ssl' : 'http://www') + '.google-analytics.com/ga.js';var s = document.getElementsByTagName('script')[0]; s.parentNode.insertBefore(ga, s);})();</script></head><body><div class=\"main\"><a href=\"http://www.uploader.example/\"><img src=\"###LOGO###\"/></a><p>###ORGFILE###</p><p>###NEWFILE###</p><a href=\"###NEWFILEURL###\"><img src=\"###DOWNLOADBUTTON###\"/></a><p><a href=\"https://play.google.com/store/apps/details?id=jp.melvomex.android.ubiwa.dtmf\"><img src=\"http://www.apps.example/img/android.png\"></a></p><hr><!-- AMoAd Zone: [WEB_ユーティリティ_全面フッター__ユーティリティ_APP_PUBLISHER ] --><div class=\"ad_frame sid_YOUR_AMOAD_SID container_div color_#0000CC-#444444-#FFFFFF-#0000FF-#009900 sp fit\"></div><hr></div><script src='http://j.amoad.com/js/aa.js' type='text/javascript' charset='utf-8'></script></body></html>";
 		tpl=tpl.replace("###LOGO###", "http://uploader.example/icon.png");
 		tpl=tpl.replace("###ORGFILE###", "Orignal : "+TextUtils.htmlEncode(new File(orgFileName).getName()));
-		tpl=tpl.replace("###NEWFILE###", "New : "+   TextUtils.htmlEncode(String.valueOf(generatedFilname)));
+		tpl=tpl.replace("###NEWFILE###", "New : "+   TextUtils.htmlEncode(String.valueOf(generatedFilename)));
 		if (targeturl.equals("")){
 			tpl = tpl.replace("###NEWFILEURL###", "#\" onClick=\"location.reload();").replace("###DOWNLOADBUTTON###", "http://uploader.example/uploading.png");
 		}else if (targeturl.equals(ERROR)){

@@ -112,16 +112,16 @@ public class Utils {
     }
 
 
-    public static AlertDialog mMesssageDialog;
+    public static AlertDialog mMessageDialog;
 
     public static void messageDialog(Context ctx, int msg1, int msg2, DialogInterface.OnClickListener listener) {
         try {
             AlertDialog.Builder ab = new AlertDialog.Builder(ctx);
-            mMesssageDialog = ab.create();
-            mMesssageDialog.setButton("", listener);
-            mMesssageDialog.setTitle(ctx.getString(msg1));
-            mMesssageDialog.setMessage(ctx.getString(msg2));
-            mMesssageDialog.show();
+            mMessageDialog = ab.create();
+            mMessageDialog.setButton("", listener);
+            mMessageDialog.setTitle(ctx.getString(msg1));
+            mMessageDialog.setMessage(ctx.getString(msg2));
+            mMessageDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,11 +130,11 @@ public class Utils {
     public static void messageDialog(Context ctx, int msg1, String msg2, DialogInterface.OnClickListener listener) {
         try {
             AlertDialog.Builder ab = new AlertDialog.Builder(ctx);
-            mMesssageDialog = ab.create();
-            mMesssageDialog.setButton("", listener);
-            mMesssageDialog.setTitle(ctx.getString(msg1));
-            mMesssageDialog.setMessage(msg2);
-            mMesssageDialog.show();
+            mMessageDialog = ab.create();
+            mMessageDialog.setButton("", listener);
+            mMessageDialog.setTitle(ctx.getString(msg1));
+            mMessageDialog.setMessage(msg2);
+            mMessageDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,21 +143,21 @@ public class Utils {
     public static void messageDialogYN(Context ctx, int title, int desc, int yesm, DialogInterface.OnClickListener listenerY, int nom, DialogInterface.OnClickListener listenerN) {
         try {
             AlertDialog.Builder ab = new AlertDialog.Builder(ctx);
-            mMesssageDialog = ab.create();
-            mMesssageDialog.setButton(ctx.getString(yesm), listenerY);
-            mMesssageDialog.setButton2(ctx.getString(nom), listenerN);
-            mMesssageDialog.setTitle(ctx.getString(title));
-            mMesssageDialog.setMessage(ctx.getString(desc));
-            mMesssageDialog.show();
+            mMessageDialog = ab.create();
+            mMessageDialog.setButton(ctx.getString(yesm), listenerY);
+            mMessageDialog.setButton2(ctx.getString(nom), listenerN);
+            mMessageDialog.setTitle(ctx.getString(title));
+            mMessageDialog.setMessage(ctx.getString(desc));
+            mMessageDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void dissmissMessageDialog() {
+    public static void dismissMessageDialog() {
         try {
-            if (mMesssageDialog.isShowing()) {
-                mMesssageDialog.dismiss();
+            if (mMessageDialog.isShowing()) {
+                mMessageDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
