@@ -181,10 +181,9 @@ public class Utils {
     public static String getHttp(String url) {
         String res = null;
         BufferedReader br = null;
-        URL rssurl;
         Log.d(TAG, "gethttp " + url);
         try {
-            rssurl = new URL(url);
+            URL rssurl = new URL(url);
             br = new BufferedReader(new InputStreamReader(rssurl.openStream(), "UTF-8"));
             StringBuffer sb = new StringBuffer();
             String buf;
