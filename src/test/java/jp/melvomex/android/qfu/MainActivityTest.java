@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
 
@@ -23,13 +24,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 @RunWith(QfuTestRunner.class)
 public class MainActivityTest {
 	/**
 	 * A provider whose item has the data path given as its query parameter data, if any; with the
-	 * query parameter nodata it has no data column.
+	 * query parameter nodata it has no data column. It opens the item as the file at that path.
 	 */
 	public static class FilesProvider extends ContentProvider {
 		@Override
@@ -40,6 +42,11 @@ public class MainActivityTest {
 			cursor.newRow().add(MediaStore.MediaColumns.DATA, uri.getQueryParameter("data"))
 					.add(MediaStore.MediaColumns.DISPLAY_NAME, uri.getLastPathSegment());
 			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(uri.getQueryParameter("data")), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -156,9 +163,11 @@ public class MainActivityTest {
 		assertEquals("/sdcard/Music/song.mp3",
 				viewedPath(Uri.parse("content://jp.test.files/audio/1?data=/sdcard/Music/song.mp3"), null));
 
-		Uri contact = Uri.parse("content://com.android.contacts/contacts/as_vcard/1");
-		shadowOf(Host.app().getContentResolver()).registerInputStream(contact,
-				new ByteArrayInputStream("BEGIN:VCARD".getBytes()));
+		// the contacts provider serves the vCard through a file descriptor
+		Robolectric.buildContentProvider(FilesProvider.class).create("com.android.contacts");
+		File vcard = File.createTempFile("contact", null);
+		Files.write(vcard.toPath(), "BEGIN:VCARD".getBytes());
+		Uri contact = Uri.parse("content://com.android.contacts/contacts/as_vcard/1?data=" + vcard);
 		String card = viewedPath(contact, null);
 		assertEquals(new File(Host.app().getFilesDir(), "card.vcf").getPath(), card);
 		assertEquals("BEGIN:VCARD", new String(Files.readAllBytes(new File(card).toPath())));
